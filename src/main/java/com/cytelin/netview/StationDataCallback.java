@@ -1,0 +1,8 @@
+package com.cytelin.netview;
+
+/**
+ * Implemented by StationDetailActivity to fetch its station's latest readings.
+ */
+public interface StationDataCallback {
+    void getStationLatestData();
+}

@@ -1,0 +1,8 @@
+package com.cytelin.netview.http;
+
+import com.cytelin.netview.model.BasicModel;
+
+public interface ParserCallback {
+	public void onReceiveElement(final BasicModel station);
+	public void onReceiveError(final String msg);
+}

@@ -1,0 +1,12 @@
+package com.cytelin.netview.http;
+
+public class StationCurrentTask implements Runnable {
+
+	public StationCurrentTask() {
+	}
+
+	@Override
+	public void run() {
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.cytelin.netview.model;
+
+import android.os.Parcelable;
+
+public abstract class BasicModel implements Parcelable {
+}
