@@ -102,6 +102,7 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
         });
         AppBarLayout ab = (AppBarLayout) findViewById(R.id.app_bar);
         ab.setExpanded(false, true);
+        getHistorySwipeRefresh().setOnRefreshListener(this);
         showSwipeRefresh(true);
 
         // take station, sensor and time range from the caller if given
@@ -401,5 +402,10 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
     }
 
     private void showSwipeRefresh(boolean show) {
+        getHistorySwipeRefresh().setRefreshing(show);
+    }
+
+    private SwipeRefreshLayout getHistorySwipeRefresh() {
+        return (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_history);
     }
 }

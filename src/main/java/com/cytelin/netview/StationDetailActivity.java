@@ -135,7 +135,7 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
                             && msg.contains("finish")) {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
-                    else if (msg.contains("No Data")) {
+                    else if (msg.contains("No data")) {
                         int errToast = R.string.station_no_data;
                         Toast.makeText(getApplicationContext(), errToast, Toast.LENGTH_LONG).show();
                     }

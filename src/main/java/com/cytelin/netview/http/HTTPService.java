@@ -106,10 +106,10 @@ public class HTTPService extends Service {
 	}
 
 	public void getHistory(final StationInfo stationInfo,
-			final String deviceId, final String columnName, final String date) {
+			final String columnName, final String from, final String to) {
 		mPollExecutor = new ScheduledThreadPoolExecutor(1);
 		mPollExecutor.schedule(new StationHistoryTask(getApplicationContext(),
-				parserCallback, stationInfo, deviceId, columnName, date), 0L,
+				parserCallback, stationInfo, columnName, from, to), 0L,
 				TimeUnit.SECONDS);
 	}
 
