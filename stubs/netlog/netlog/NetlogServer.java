@@ -2,11 +2,14 @@
  * Stand-in for the Netlog web server, which can't be had here: a small working replacement that
  * answers the three POST endpoints NetView calls under /mo/api/Netlog/ on a free loopback port,
  * computed from the users and stations of the data it is given (stubs/netlog/sample.json).
+ * It speaks HTTPS with a self-signed key for 127.0.0.1 that it makes with the JDK's keytool, and
+ * has this process trust that key, as a device trusts a real server's certificate authority.
  */
 package netlog;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +24,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -33,6 +39,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class NetlogServer {
     public static final String ROOT = "/mo/api/Netlog/";
     /** How a record's LogDatum is stored and sent. */
@@ -41,11 +52,14 @@ public class NetlogServer {
     public static final String RANGE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
     private final JSONObject data;
-    private final HttpServer server;
+    private final HttpsServer server;
+    private static SSLContext tls;
 
     public NetlogServer(JSONObject data) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         server.createContext(ROOT, this::handle);
         server.start();
     }
@@ -53,6 +67,39 @@ public class NetlogServer {
     public static NetlogServer load(String path) throws IOException, JSONException {
         return new NetlogServer(new JSONObject(
                 new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
+    }
+
+    /** One key pair and certificate for 127.0.0.1 per run, both served and trusted. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            final Path store = Files.createTempDirectory("netlog").resolve("netlog.p12");
+            final char[] password = "netlog".toCharArray();
+            try {
+                final Process keytool = new ProcessBuilder(
+                        Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "netlog", "-keyalg", "RSA", "-keysize", "2048",
+                        "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                        "-storetype", "PKCS12", "-keystore", store.toString(),
+                        "-storepass", "netlog", "-keypass", "netlog")
+                        .redirectErrorStream(true).redirectOutput(store.resolveSibling("keytool.txt").toFile()).start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make the server's key");
+                }
+                final KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, password);
+                }
+                final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                final TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
     }
 
     /** What a user types as the server address: host:port. */

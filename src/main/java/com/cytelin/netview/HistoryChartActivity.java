@@ -41,7 +41,6 @@ import com.telerik.widget.chart.visualization.cartesianChart.axes.LinearAxis;
 import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.AreaSeries;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -116,20 +115,15 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
         // Must be assigned before prepareChart, because the area series is bound to this exact
         // collection.
         mSeriesList = new ObservableCollection<>();
-        // Receiver and service are set up only on a fresh start; after recreation the saved series
-        // is shown without a new fetch. mServiceBound lets onPause undo this exactly once.
-        if (savedInstanceState == null) {
-            IntentFilter filter = StationListActivity.makeHTTPUpdateIntentFilter();
-            registerReceiver(mHTTPUpdateReceiver, filter);
-
-            Intent gattServiceIntent = new Intent(this, HTTPService.class);
-            bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-            mServiceBound = true;
-        } else {
+        // After recreation the saved series is shown without a new fetch.
+        if (savedInstanceState != null) {
             // restore our series list
-            HistoryModel[] historyArray = (HistoryModel[]) savedInstanceState.getParcelableArray(KEY_SERIES);
-            // The array comes from onSaveInstanceState under KEY_SERIES.
-            mSeriesList.addAll(Arrays.asList(historyArray));
+            Parcelable[] historyArray = savedInstanceState.getParcelableArray(KEY_SERIES);
+            // The array comes from onSaveInstanceState under KEY_SERIES; once parcelled it is a
+            // Parcelable[], so each entry is cast on its own.
+            for (Parcelable history : historyArray) {
+                mSeriesList.add((HistoryModel) history);
+            }
 
             mStationInfo = savedInstanceState.getParcelable("station_info");
             mSensorName = savedInstanceState.getString("column_name");
@@ -180,9 +174,11 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The cast relies on HTTPService handing out its LocalBinder in this process.
             mHttpService = ((HTTPService.LocalBinder) service).getService();
-            // The first fetch uses the range from the intent; later ranges come from the time
-            // picker.
-            mHttpService.getHistory(mStationInfo, mSensorName, mFrom, mTo);
+            // Fetches only for an empty series: the first range from the intent, or a range picked
+            // before the service was connected. Later ranges come from the time picker.
+            if (mSeriesList.size() == 0) {
+                mHttpService.getHistory(mStationInfo, mSensorName, mFrom, mTo);
+            }
         }
 
         @Override
@@ -271,14 +267,28 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
             showSwipeRefresh(true);
             // Cleared first so points from the previous range do not mix with the new ones.
             mSeriesList.clear();
-            // Relies on mHttpService having been set by onServiceConnected.
-            mHttpService.getHistory(mStationInfo, mSensorName, from, to);
+            mFrom = from;
+            mTo = to;
+            // Before the service is connected, onServiceConnected fetches this range.
+            if (mHttpService != null) {
+                mHttpService.getHistory(mStationInfo, mSensorName, from, to);
+            }
         }
     };
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Receiver and service live while the screen is resumed; mServiceBound lets onPause undo
+        // this exactly once.
+        if (!mServiceBound) {
+            IntentFilter filter = StationListActivity.makeHTTPUpdateIntentFilter();
+            registerReceiver(mHTTPUpdateReceiver, filter);
+
+            Intent gattServiceIntent = new Intent(this, HTTPService.class);
+            bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            mServiceBound = true;
+        }
     }
 
     @Override

@@ -172,8 +172,10 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
 
     @Override
     public void getStationLatestData() {
-        // Called from onServiceConnected and through the fragment's callback; needs mHttpService
-        // to be connected.
-        mHttpService.getStationLatestData(mStationInfo);
+        // Called from onServiceConnected and through the fragment's callback; before the service
+        // is connected, onServiceConnected fetches.
+        if (mHttpService != null) {
+            mHttpService.getStationLatestData(mStationInfo);
+        }
     }
 }

@@ -98,12 +98,16 @@ public class StationListActivity extends AppCompatActivity implements SwipeRefre
         // Cleared first because setStation only appends, and the service fills the list again.
         mStationAdapter.clear();
         try {
-            if (mHttpService.isParameterValid()){
+            if (mHttpService != null && mHttpService.isParameterValid()){
                 mHttpService.getStationList();
+            } else {
+                // Nothing is fetched, so no station will stop the spinner.
+                getStationSwipeRefresh().setRefreshing(false);
             }
         } catch (NoSuchAlgorithmException e) {
             // A NoSuchAlgorithmException from the service is reported as a server settings
             // problem.
+            getStationSwipeRefresh().setRefreshing(false);
             Snackbar.make(findViewById(R.id.station_list), R.string.wrong_server_settings, Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
@@ -150,6 +154,8 @@ public class StationListActivity extends AppCompatActivity implements SwipeRefre
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             switch (action) {
                 case "com.cytelin.netview.ERROR_MESSAGE":
+                    // A failed fetch brings no station, so the error stops the spinner.
+                    getStationSwipeRefresh().setRefreshing(false);
                     final String errorMessage = intent.getStringExtra("com.cytelin.netview.ERROR_MESSAGE");
                     // Only messages containing both "list" and "finish" are shown as they are, and
                     // "No data" maps to a localized text. Any other message is dropped silently.
@@ -239,7 +245,9 @@ public class StationListActivity extends AppCompatActivity implements SwipeRefre
 
     @Override
     public void getStationLatestData() {
-        mHttpService.getStationLatestData(this.mStationInfo);
+        if (mHttpService != null) {
+            mHttpService.getStationLatestData(this.mStationInfo);
+        }
     }
 
     private void sendDataToFragment(SensorData data){

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -119,6 +120,30 @@ public class HistoryChartTest extends NetlogFixture {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[0.95, 0.9]", points(controller.get()).toString());
         assertFalse(spinning(controller.get()));
+    }
+
+    @Test
+    public void aPickedRangeIsFetchedAfterLeavingRecreationAndProcessDeath() throws Exception {
+        final ActivityController<HistoryChartActivity> controller = openChart();
+        waitFor(() -> points(controller.get()).size() == 2);
+        controller.pause().stop().restart().start().resume();
+        pick(openPicker(controller.get()), 2026, 2, 10, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> points(controller.get()).size() == 2);
+        assertEquals("[0.95, 0.9]", points(controller.get()).toString());
+
+        controller.recreate();
+        pick(openPicker(controller.get()), 2026, 2, 24, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> points(controller.get()).size() == 1);
+        assertEquals("[0.99]", points(controller.get()).toString());
+
+        final Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        final Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        final ActivityController<HistoryChartActivity> restored = Robolectric.buildActivity(
+                HistoryChartActivity.class, controller.getIntent()).setup(parcel.readBundle(getClass().getClassLoader()));
+        assertEquals("[0.99]", points(restored.get()).toString());
     }
 
     @Test

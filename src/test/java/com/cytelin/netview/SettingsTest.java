@@ -47,7 +47,7 @@ public class SettingsTest {
         }
 
         assertTrue(service.isParameterValid());
-        assertEquals("http://127.0.0.1:8080/mo/api/Netlog/netlogUserStationRequest", HTTPService.getStationListURL());
+        assertEquals("https://127.0.0.1:8080/mo/api/Netlog/netlogUserStationRequest", HTTPService.getStationListURL());
         final JSONObject request = HTTPService.createStationListRequest();
         assertEquals("anna", request.getString("UserName"));
         assertEquals("river", request.getString("GroupName"));

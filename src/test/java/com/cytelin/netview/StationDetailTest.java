@@ -21,8 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StationDetailTest extends NetlogFixture {
 
-    /** Taps the station at this position of the list and returns the detail screen it opens. */
+    /** Opens the detail screen of the station at this position of the list. */
     static ActivityController<StationDetailActivity> openStation(int position) throws InterruptedException {
+        return Robolectric.buildActivity(StationDetailActivity.class, tapStation(position)).setup();
+    }
+
+    /** Taps the station at this position of the list and returns the intent it starts. */
+    private static Intent tapStation(int position) throws InterruptedException {
         final ActivityController<StationListActivity> list =
                 Robolectric.buildActivity(StationListActivity.class).setup();
         final RecyclerView stations = list.get().findViewById(R.id.station_list);
@@ -31,7 +36,7 @@ public class StationDetailTest extends NetlogFixture {
         list.pause().stop();
         final Intent intent = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(StationDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(StationDetailActivity.class, intent).setup();
+        return intent;
     }
 
     static RecyclerView sensors(ActivityController<StationDetailActivity> controller) {
@@ -65,6 +70,15 @@ public class StationDetailTest extends NetlogFixture {
         waitFor(() -> sensors(controller).getAdapter().getItemCount() == 2);
         assertEquals("Discharge|Battery", rows(sensors(controller), R.id.alias));
         assertEquals("Mill Bridge", ((CollapsingToolbarLayout) controller.get().findViewById(R.id.toolbar_layout)).getTitle());
+    }
+
+    @Test
+    public void aPullBeforeTheServiceIsBoundWaitsForIt() throws Exception {
+        final ActivityController<StationDetailActivity> controller =
+                Robolectric.buildActivity(StationDetailActivity.class, tapStation(0)).create().start();
+        ((StationDetailFragment) controller.get().getSupportFragmentManager().findFragmentByTag("detail_fragment")).onRefresh();
+        controller.resume();
+        waitFor(() -> sensors(controller).getAdapter().getItemCount() == 3);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class StationListTest extends NetlogFixture {
         final RecyclerView list = activity.findViewById(R.id.station_list);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Weir North|Mill Bridge|Lake Outlet", rows(list, R.id.content));
-        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_station_list)).isRefreshing());
+        assertFalse(spinning(activity));
 
         activity.onRefresh();
         assertEquals(0, list.getAdapter().getItemCount());
@@ -51,7 +51,15 @@ public class StationListTest extends NetlogFixture {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.station_list)).getAdapter().getItemCount());
-        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_station_list)).isRefreshing());
+        assertFalse(spinning(activity));
+
+        ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_station_list)).setRefreshing(true);
+        activity.onRefresh();
+        assertFalse(spinning(activity));
+    }
+
+    private static boolean spinning(StationListActivity activity) {
+        return ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_station_list)).isRefreshing();
     }
 
     @Test
@@ -79,9 +87,10 @@ public class StationListTest extends NetlogFixture {
     @Test
     public void errorsReachTheScreensAsBroadcasts() throws Exception {
         NetViewStart.storeSettings(server.getAddress(), "anna", "wrong", "river");
-        Robolectric.setupActivity(StationListActivity.class);
+        final StationListActivity activity = Robolectric.setupActivity(StationListActivity.class);
         waitFor(() -> lastError() != null);
         assertEquals("Login failed: wrong user name, password or group", lastError());
+        assertFalse(spinning(activity));
 
         NetViewStart.storeSettings(server.getAddress() + "/elsewhere", "anna", "weir2026", "river");
         Robolectric.setupActivity(StationListActivity.class);

@@ -37,7 +37,7 @@ public class HTTPService extends Service {
 
 	public final static String ERROR_MESSAGE = "com.cytelin.netview.ERROR_MESSAGE";
 
-	public static final String URL_PREFIX = "http://";
+	public static final String URL_PREFIX = "https://";
 
 	public static final String URL_ROOT = "/mo/api/Netlog/";
 	private static final String STATION_CURRENT_URL = "netlogRequest";
@@ -111,18 +111,21 @@ public class HTTPService extends Service {
 		mPollExecutor.schedule(new StationHistoryTask(getApplicationContext(),
 				parserCallback, stationInfo, columnName, from, to), 0L,
 				TimeUnit.SECONDS);
+		mPollExecutor.shutdown();
 	}
 
 	public void getStationLatestData(StationInfo stationInfo) {
 		mPollExecutor = new ScheduledThreadPoolExecutor(1);
 		mPollExecutor.schedule(new StationCurrentValueTask(stationInfo), 0L,
 				TimeUnit.SECONDS);
+		mPollExecutor.shutdown();
 	}
 
 	public void getStationList() {
 		mPollExecutor = new ScheduledThreadPoolExecutor(1);
 		mPollExecutor.schedule(new StationListTask(this.getApplicationContext(),
 				parserCallback), 0L, TimeUnit.SECONDS);
+		mPollExecutor.shutdown();
 	}
 
 	private final ParserCallback parserCallback = new ParserCallback() {

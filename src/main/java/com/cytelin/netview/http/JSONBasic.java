@@ -52,7 +52,7 @@ public abstract class JSONBasic {
 	 */
 	public static final String TAG_STATIONS = "Stations";
 
-	protected static ParserCallback mCallback;
+	protected ParserCallback mCallback;
 
 	public abstract void getArrays(JSONObject json) throws JSONException;
 	

@@ -34,8 +34,7 @@ public class HistoryModel extends BasicModel {
 
     @Override
     public int hashCode() {
-        int hash = 589 + mTime.hashCode();
-        return hash * 31 + mData.hashCode();
+        return 589 + mTime.hashCode();
     }
 
     public SensorData getValue() {

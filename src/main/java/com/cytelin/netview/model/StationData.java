@@ -11,8 +11,8 @@ public class StationData implements Parcelable {
     private List<SensorData> mSensorData = new ArrayList<>();
 
     protected StationData(Parcel in) {
-        this.mStationInfo = in.readParcelable(null);
-        in.readList(mSensorData, null);
+        this.mStationInfo = in.readParcelable(StationInfo.class.getClassLoader());
+        in.readList(mSensorData, SensorData.class.getClassLoader());
     }
 
     @Override

@@ -55,9 +55,7 @@ public class StationInfo extends BasicModel {
 
     @Override
     public int hashCode() {
-        int hash = 589 + stationID.hashCode();
-        hash = hash * 31 + stationName.hashCode();
-        return hash * 31 + loggerName.hashCode();
+        return 589 + stationID.hashCode();
     }
 
     @Override

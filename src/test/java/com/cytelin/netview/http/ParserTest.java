@@ -62,4 +62,23 @@ public class ParserTest {
                 + first.getValue().getValue() + " " + first.getValue().getDigitValue());
         assertEquals("12.03.2026 08:30 12.5", format.format(second.getTime().getTime()) + " " + second.getValue().getDigitValue());
     }
+
+    @Test
+    public void eachParserAnswersItsOwnCallback() throws Exception {
+        final JSONStationList list = new JSONStationList(callback);
+        final ParserTest other = new ParserTest();
+        new JSONStationHistory(other.callback);
+        list.parseJSON(new JSONObject("{'IsError': false,"
+                + " 'Stations': [{'StationId': '1', 'DeviceId': 'D', 'StationName': 'S', 'LoggerName': 'L'}]}"));
+        assertEquals(1, elements.size());
+        assertEquals(0, other.elements.size());
+    }
+
+    @Test
+    public void equalStationsHashAlike() {
+        final StationInfo station = new StationInfo("1", "D", "S", "L");
+        final StationInfo renamed = new StationInfo("1", "D", "Renamed", null);
+        assertEquals(station, renamed);
+        assertEquals(station.hashCode(), renamed.hashCode());
+    }
 }
