@@ -58,8 +58,9 @@ public class NetlogServer {
     public NetlogServer(JSONObject data) throws IOException {
         this.data = data;
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        final SSLContext context = tls();
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         server.createContext(ROOT, this::handle);
         server.start();
     }
