@@ -108,7 +108,7 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
         Intent intent = getIntent();
         // Without this extra the static station, sensor and range keep whatever an earlier
         // instance left in them.
-        if (intent.hasExtra("history_bundle")) {
+        if (intent.hasExtra(StationDetailFragment.KEY_HISTORY_BUNDLE)) {
             extractDataFromIntent(intent);
         }
 
@@ -125,8 +125,8 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
                 mSeriesList.add((HistoryModel) history);
             }
 
-            mStationInfo = savedInstanceState.getParcelable("station_info");
-            mSensorName = savedInstanceState.getString("column_name");
+            mStationInfo = savedInstanceState.getParcelable(StationListActivity.KEY_STATION_INFO);
+            mSensorName = savedInstanceState.getString(StationDetailFragment.KEY_SENSOR_NAME);
             // onPause cleared mChartUnit, so it is rebuilt from the restored points.
             extractChartUnit();
         }
@@ -188,16 +188,16 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
     };
 
     /**
-     * Expects the "history_bundle" extra, holding station_info, column_name, time_from and
-     * time_to.
+     * Expects the StationDetailFragment.KEY_HISTORY_BUNDLE extra, holding the station, sensor name,
+     * start and end under the fragment's keys.
      */
     private void extractDataFromIntent(Intent intent) {
-        Bundle data = intent.getBundleExtra("history_bundle");
+        Bundle data = intent.getBundleExtra(StationDetailFragment.KEY_HISTORY_BUNDLE);
 
-        mStationInfo = data.getParcelable("station_info");
-        mSensorName = data.getString("column_name");
-        mFrom = data.getString("time_from");
-        mTo = data.getString("time_to");
+        mStationInfo = data.getParcelable(StationListActivity.KEY_STATION_INFO);
+        mSensorName = data.getString(StationDetailFragment.KEY_SENSOR_NAME);
+        mFrom = data.getString(StationDetailFragment.KEY_TIME_FROM);
+        mTo = data.getString(StationDetailFragment.KEY_TIME_TO);
 
         Log.i(TAG, mFrom);
         Log.i(TAG, mTo);
@@ -213,12 +213,12 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             switch (intent.getAction()) {
-                case "com.cytelin.netview.ACTION_DATA_AVAILABLE":
+                case HTTPService.ACTION_DATA_AVAILABLE:
                     /*
                         There has been some data available from the HTTP service.
                         Categorize the data and do right things
                     */
-                    Parcelable model = intent.getParcelableExtra("com.cytelin.netview.EXTRA_DATA");
+                    Parcelable model = intent.getParcelableExtra(HTTPService.EXTRA_DATA);
 
                     // Other parcelable types are ignored by this screen.
                     if (model instanceof HistoryModel) {
@@ -242,10 +242,10 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
                     }
                     break;
 
-                case "com.cytelin.netview.ERROR_MESSAGE":
+                case HTTPService.ERROR_MESSAGE:
                     // Only messages containing both "list" and "finish" are shown; all others are
                     // dropped.
-                    String msg = intent.getStringExtra("com.cytelin.netview.ERROR_MESSAGE");
+                    String msg = intent.getStringExtra(HTTPService.ERROR_MESSAGE);
 
                     // Service couldn't find a gateway or gateway list
                     if (msg.contains("list")
@@ -309,8 +309,8 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable("station_info", mStationInfo);
-        outState.putString("column_name", mSensorName);
+        outState.putParcelable(StationListActivity.KEY_STATION_INFO, mStationInfo);
+        outState.putString(StationDetailFragment.KEY_SENSOR_NAME, mSensorName);
 
         // save the series incase of screen rotation
         HistoryModel[] mSeriesArray = new HistoryModel[mSeriesList.size()];

@@ -38,13 +38,13 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // On a fresh start the station comes from the "item_id" extra and is handed to a new
+        // On a fresh start the station comes from the ARG_ITEM_ID extra and is handed to a new
         // detail fragment.
         if (savedInstanceState == null) {
-            mStationInfo = getIntent().getParcelableExtra("item_id");
+            mStationInfo = getIntent().getParcelableExtra(StationDetailFragment.ARG_ITEM_ID);
 
             Bundle arguments = new Bundle();
-            arguments.putParcelable("item_id", mStationInfo);
+            arguments.putParcelable(StationDetailFragment.ARG_ITEM_ID, mStationInfo);
 
             StationDetailFragment fragment = new StationDetailFragment();
             // The callback is not kept across recreation, so the restore branch sets it again.
@@ -55,7 +55,7 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
                     add(R.id.swipe_refresh_detail, fragment, "detail_fragment").commit();
         } else {
             // we are currently handling a screen rotation here
-            mStationInfo = savedInstanceState.getParcelable("station_info");
+            mStationInfo = savedInstanceState.getParcelable(StationListActivity.KEY_STATION_INFO);
 
             // get current instance of the detail fragment and set our callback to it
             StationDetailFragment frgDetail = (StationDetailFragment) getSupportFragmentManager().findFragmentByTag("detail_fragment");
@@ -103,7 +103,7 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("station_info", mStationInfo);
+        outState.putParcelable(StationListActivity.KEY_STATION_INFO, mStationInfo);
     }
 
     /**
@@ -116,10 +116,10 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             switch (intent.getAction()) {
-                case "com.cytelin.netview.ACTION_DATA_AVAILABLE":
+                case HTTPService.ACTION_DATA_AVAILABLE:
                     // There has been some data available from the HTTP service.
                     // Categorize the data and do right things
-                    Parcelable model = intent.getParcelableExtra("com.cytelin.netview.EXTRA_DATA");
+                    Parcelable model = intent.getParcelableExtra(HTTPService.EXTRA_DATA);
 
                     // Only SensorData goes to the fragment; other models are ignored.
                     if (model instanceof SensorData) {
@@ -127,8 +127,8 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
                     }
                     break;
 
-                case "com.cytelin.netview.ERROR_MESSAGE":
-                    String msg = intent.getStringExtra("com.cytelin.netview.ERROR_MESSAGE");
+                case HTTPService.ERROR_MESSAGE:
+                    String msg = intent.getStringExtra(HTTPService.ERROR_MESSAGE);
 
                     // Service couldn't find a gateway or gateway list
                     if (msg.contains("list")

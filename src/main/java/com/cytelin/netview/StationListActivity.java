@@ -153,10 +153,10 @@ public class StationListActivity extends AppCompatActivity implements SwipeRefre
             // Every broadcast received turns on keep-screen-on for this window.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             switch (action) {
-                case "com.cytelin.netview.ERROR_MESSAGE":
+                case HTTPService.ERROR_MESSAGE:
                     // A failed fetch brings no station, so the error stops the spinner.
                     getStationSwipeRefresh().setRefreshing(false);
-                    final String errorMessage = intent.getStringExtra("com.cytelin.netview.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra(HTTPService.ERROR_MESSAGE);
                     // Only messages containing both "list" and "finish" are shown as they are, and
                     // "No data" maps to a localized text. Any other message is dropped silently.
                     if (errorMessage.contains("list") && errorMessage.contains("finish")) {
@@ -167,10 +167,10 @@ public class StationListActivity extends AppCompatActivity implements SwipeRefre
                                 Toast.LENGTH_LONG).show();
                     }
                     break;
-                case "com.cytelin.netview.ACTION_DATA_AVAILABLE":
+                case HTTPService.ACTION_DATA_AVAILABLE:
                     // The payload type decides the target: stations go to the list, sensor values
                     // go to the detail fragment.
-                    Parcelable data = intent.getParcelableExtra("com.cytelin.netview.EXTRA_DATA");
+                    Parcelable data = intent.getParcelableExtra(HTTPService.EXTRA_DATA);
                     if (data instanceof StationInfo){
                         setStation((StationInfo) data);
                         SwipeRefreshLayout swipeRefreshLayout = getStationSwipeRefresh();
@@ -191,10 +191,10 @@ public class StationListActivity extends AppCompatActivity implements SwipeRefre
         final IntentFilter intentFilter = new IntentFilter();
         // The GATT actions are registered as well, but they fall through the switch without
         // effect.
-        intentFilter.addAction("com.cytelin.netview.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.cytelin.netview.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.cytelin.netview.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.cytelin.netview.ERROR_MESSAGE");
+        intentFilter.addAction(HTTPService.ACTION_HTTP_CONNECTED);
+        intentFilter.addAction(HTTPService.ACTION_HTTP_DISCONNECTED);
+        intentFilter.addAction(HTTPService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(HTTPService.ERROR_MESSAGE);
         return intentFilter;
     }
 
