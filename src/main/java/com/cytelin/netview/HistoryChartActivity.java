@@ -227,9 +227,7 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
                         // chart.
                         mSeriesList.add(historyModel);
                         // when data ready: hide the refresh spinner
-                        int total = HistoryModel.getSize();
-                        // The spinner is hidden once the count reaches HistoryModel.getSize().
-                        if (mSeriesList.size() >= total) {
+                        if (mSeriesList.size() >= HistoryModel.getSize()) {
                             showSwipeRefresh(false);
                         }
 
@@ -285,8 +283,8 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
             IntentFilter filter = StationListActivity.makeHTTPUpdateIntentFilter();
             registerReceiver(mHTTPUpdateReceiver, filter);
 
-            Intent gattServiceIntent = new Intent(this, HTTPService.class);
-            bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, HTTPService.class);
+            bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
             mServiceBound = true;
         }
     }
@@ -313,8 +311,8 @@ public class HistoryChartActivity extends AppCompatActivity implements SwipeRefr
         outState.putString(StationDetailFragment.KEY_SENSOR_NAME, mSensorName);
 
         // save the series incase of screen rotation
-        HistoryModel[] mSeriesArray = new HistoryModel[mSeriesList.size()];
-        outState.putParcelableArray(KEY_SERIES, mSeriesList.toArray(mSeriesArray));
+        HistoryModel[] seriesArray = new HistoryModel[mSeriesList.size()];
+        outState.putParcelableArray(KEY_SERIES, mSeriesList.toArray(seriesArray));
     }
 
     private void prepareChart() {

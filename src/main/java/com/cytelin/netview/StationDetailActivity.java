@@ -85,9 +85,9 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
         // Registration and binding run on every resume and are undone in onPause, so the pairs
         // must stay symmetric.
         registerReceiver(mHTTPUpdateReceiver, StationListActivity.makeHTTPUpdateIntentFilter());
-        Intent gattServiceIntent = new Intent(this, HTTPService.class);
+        Intent serviceIntent = new Intent(this, HTTPService.class);
         // Each connection triggers getStationLatestData, so every resume refetches.
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -136,8 +136,7 @@ public class StationDetailActivity extends AppCompatActivity implements StationD
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                     else if (msg.contains("No data")) {
-                        int errToast = R.string.station_no_data;
-                        Toast.makeText(getApplicationContext(), errToast, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), R.string.station_no_data, Toast.LENGTH_LONG).show();
                     }
                     break;
             }

@@ -14,7 +14,7 @@ import java.util.Calendar;
 public class TimePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     private static final int WEEK = 7;
     private static final String ZERO = "00";
-    private static final char COLUMN = ':';
+    private static final char COLON = ':';
     private static final char MINUS = '-';
     private TimePickerCallback mCallback;
     private int year;
@@ -74,7 +74,7 @@ public class TimePickerFragment extends DialogFragment implements DatePickerDial
         StringBuilder stringBuilder = new StringBuilder("yyyy-mm-ddTHH:mm:ss".length());
         DecimalFormat df = new DecimalFormat(ZERO);
         stringBuilder.append(year).append(MINUS).append(df.format(month + 1)).append(MINUS).append(df.format(day));
-        stringBuilder.append('T').append(ZERO).append(COLUMN).append(ZERO).append(COLUMN).append(ZERO);
+        stringBuilder.append('T').append(ZERO).append(COLON).append(ZERO).append(COLON).append(ZERO);
         return stringBuilder;
     }
 
@@ -85,7 +85,7 @@ public class TimePickerFragment extends DialogFragment implements DatePickerDial
         StringBuilder stringBuilder = new StringBuilder("yyyy-mm-ddTHH:mm:ss".length());
         DecimalFormat df = new DecimalFormat(ZERO);
         stringBuilder.append(year).append(MINUS).append(df.format(month + 1)).append(MINUS).append(df.format(day));
-        stringBuilder.append('T').append(ZERO).append(COLUMN).append(ZERO).append(COLUMN).append(ZERO);
+        stringBuilder.append('T').append(ZERO).append(COLON).append(ZERO).append(COLON).append(ZERO);
         return stringBuilder;
     }
 

@@ -148,8 +148,8 @@ public class HTTPService extends Service {
 		private final StationInfo station;
 		private JSONCurrentValue mCurrentValueJSON;
 
-		public StationCurrentValueTask(StationInfo i) {
-			this.station = i;
+		public StationCurrentValueTask(StationInfo station) {
+			this.station = station;
 		}
 
 		@Override
@@ -234,7 +234,7 @@ public class HTTPService extends Service {
 	}
 
 	public static JSONObject createJsonHistoryRequest(String stationId,
-			String deviceId, String ColName, String from, String to) {
+			String deviceId, String columnName, String from, String to) {
 		final JSONObject json = new JSONObject();
 		try {
 			json.put("GroupName", GROUP);
@@ -246,7 +246,7 @@ public class HTTPService extends Service {
 			json.put("Latest", "false");
 			json.put("Sort", "LogDatum DESC");
 			json.put(JSONBasic.TAG_DEVICE_ID, deviceId);
-			json.put("ColumnName", ColName);
+			json.put("ColumnName", columnName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -56,10 +56,10 @@ public class JSONStationHistory extends JSONBasic {
 		}
 	}
 
-	private Calendar createCalendar(final String v) {
+	private Calendar createCalendar(final String value) {
 		final Calendar cal = Calendar.getInstance();
 		try {
-			cal.setTime(sdf.parse(v));
+			cal.setTime(sdf.parse(value));
 			return cal;
 		} catch (final ParseException e) {
 			mCallback.onReceiveError(e.getMessage());

@@ -21,14 +21,14 @@ public class JSONStationList extends JSONBasic {
 			final JSONObject station = stations.getJSONObject(i);
 			final String stationId = station.getString(JSONBasic.TAG_STATION_ID);
 			final String deviceId = station.getString(JSONBasic.TAG_DEVICE_ID);
-			final String StationName = station.getString(JSONBasic.TAG_STATION_NAME);
-			final String LoggerName = station.getString(JSONBasic.TAG_LOG_NAME);
+			final String stationName = station.getString(JSONBasic.TAG_STATION_NAME);
+			final String loggerName = station.getString(JSONBasic.TAG_LOG_NAME);
 
 			final StationInfo si = new StationInfo(
 					stationId,
 					deviceId,
-					StationName,
-					LoggerName);
+					stationName,
+					loggerName);
 
 			mCallback.onReceiveElement(si);
 		}

@@ -69,8 +69,8 @@ public class SensorData extends BasicModel {
         return mUnit;
     }
 
-    public void setUnit(String mUnit) {
-        this.mUnit = mUnit;
+    public void setUnit(String unit) {
+        this.mUnit = unit;
     }
 
     public float getDigitValue() {

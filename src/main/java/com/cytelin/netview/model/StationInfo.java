@@ -11,11 +11,11 @@ public class StationInfo extends BasicModel {
     private String loggerName;
     private boolean mReference;
 
-    public StationInfo(String station_id, String device_id, String station_name, String logger_name) {
-        this.stationID = station_id;
-        this.deviceID = device_id;
-        this.stationName = station_name;
-        this.loggerName = logger_name;
+    public StationInfo(String stationId, String deviceId, String stationName, String loggerName) {
+        this.stationID = stationId;
+        this.deviceID = deviceId;
+        this.stationName = stationName;
+        this.loggerName = loggerName;
     }
 
     private StationInfo(Parcel in) {
@@ -49,8 +49,8 @@ public class StationInfo extends BasicModel {
             return false;
         }
 
-        StationInfo station_info = (StationInfo) obj;
-        return stationID.equals(station_info.getStationId());
+        StationInfo stationInfo = (StationInfo) obj;
+        return stationID.equals(stationInfo.getStationId());
     }
 
     @Override
