@@ -74,24 +74,24 @@ public class NetlogServer {
     private static synchronized SSLContext tls() throws IOException {
         if (tls == null) {
             final Path store = Files.createTempDirectory("netlog").resolve("netlog.p12");
-            final char[] password = "netlog".toCharArray();
+            final String password = "netlog";
             try {
                 final Process keytool = new ProcessBuilder(
                         Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                         "-genkeypair", "-alias", "netlog", "-keyalg", "RSA", "-keysize", "2048",
                         "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                         "-storetype", "PKCS12", "-keystore", store.toString(),
-                        "-storepass", "netlog", "-keypass", "netlog")
+                        "-storepass", password, "-keypass", password)
                         .redirectErrorStream(true).redirectOutput(store.resolveSibling("keytool.txt").toFile()).start();
                 if (keytool.waitFor() != 0) {
                     throw new IOException("keytool could not make the server's key");
                 }
                 final KeyStore keys = KeyStore.getInstance("PKCS12");
                 try (InputStream in = Files.newInputStream(store)) {
-                    keys.load(in, password);
+                    keys.load(in, password.toCharArray());
                 }
                 final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keyManagers.init(keys, password);
+                keyManagers.init(keys, password.toCharArray());
                 final TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagers.init(keys);
                 tls = SSLContext.getInstance("TLS");
